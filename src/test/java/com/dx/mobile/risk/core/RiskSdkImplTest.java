@@ -202,6 +202,7 @@ public class RiskSdkImplTest {
                 StackTraceElement[] stack = new Throwable().getStackTrace();
                 stack[0] = new StackTraceElement(methodClass, "aW52b2tl", null, -1);
                 target.setStackTrace(stack);
+                // Called here, not through rethrow: one more frame would shift the stack it compares.
                 try {
                     sdk.handleInvocationError(new InvocationTargetException(target), null, null, null, null);
                 } catch (Throwable e) {

@@ -47,9 +47,9 @@ public final class RiskSdkImpl extends RiskSdk {
     /**
      * sdkChecked is set before any validation. A first call that throws is never retried, and
      * every later call returns the instance without loading the native libraries or starting the
-     * core.
+     * core. Callers are serialized, so a concurrent first call waits until the core is started.
      */
-    public static RiskSdk obtain(Context context) {
+    public static synchronized RiskSdk obtain(Context context) {
         if (!sdkChecked) {
             sdkChecked = true;
             if (context == null) {

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Hidden strings are the tokens that the StringDecoder stand-in returns: "LA==" is the list
@@ -90,6 +93,45 @@ public class RiskSdkImplTest {
         assertThrows(DXRiskErrorException.class, () -> RiskSdkImpl.obtain(null));
         assertSame(sdk, RiskSdkImpl.obtain(app));
         assertEquals(handle, sdk.handle);
+    }
+
+    @Test
+    public void aConcurrentFirstObtainWaitsUntilTheCoreIsStarted() throws Exception {
+        // The first call is held in initNative's log line while a second thread calls obtain.
+        RiskSdkImpl.sdkChecked = false;
+        RiskSdkImpl.initialized = false;
+        sdk.handle = 0;
+        CountDownLatch logging = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread first = new Thread(() -> RiskSdkImpl.obtain(app));
+        PrintStream out = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                if (Thread.currentThread() == first) {
+                    logging.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        });
+        try {
+            first.start();
+            logging.await();
+            long[] seen = new long[1];
+            Thread second = new Thread(() -> seen[0] = ((RiskSdkImpl) RiskSdkImpl.obtain(app)).handle);
+            second.start();
+            second.join(500);
+            release.countDown();
+            first.join();
+            second.join();
+            assertNotEquals(0, seen[0]);
+        } finally {
+            ShadowLog.stream = out;
+        }
     }
 
     @Test

@@ -372,7 +372,6 @@ public final class RiskSdkImpl extends RiskSdk {
      * a new upload thread is started on every call.
      */
     private void packageList(List<PackageInfo> list, Set<String> packagesList) {
-        List defaults = AppListConfig.packages;
         if (packagesList.contains(StringDecoder.decode(ENCODED_STRINGS,
                 "com/dx/mobile/risk/a/u".length() ^ 0x29f).toString())) {
             RiskBridge.recordStatus(8, 32, StringDecoder.decode(ENCODED_STRINGS,

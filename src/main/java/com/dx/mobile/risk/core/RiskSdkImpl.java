@@ -57,7 +57,7 @@ public final class RiskSdkImpl extends RiskSdk {
                         "com/dx/mobile/risk/a/u".length() ^ 0x2f6).toString());
             } else {
                 // 4.0以下的版本不支持初始化sdk
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Levels below API 14 are rejected before any native code is loaded.
                     throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS,
                             "com/dx/mobile/risk/a/u".length() ^ 0x37).toString());
@@ -333,7 +333,7 @@ public final class RiskSdkImpl extends RiskSdk {
         // Java代码处理
         if ((privacyList & 0x800L) != 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     com.dx.mobile.risk.core.PrivacyModule.enable(instance);
                 }
             } catch (Throwable e) {

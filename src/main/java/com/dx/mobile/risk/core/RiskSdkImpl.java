@@ -274,9 +274,8 @@ public final class RiskSdkImpl extends RiskSdk {
         }
         boolean isAbstractMethodError = false;
         if (originalEx instanceof AbstractMethodError) {
-            Class aClass = method.getDeclaringClass();
             // LocationListener接口方法的AbstractMethodError不再抛出
-            if (LocationListener.class.equals(aClass)) {
+            if (LocationListener.class.equals(method.getDeclaringClass())) {
                 isAbstractMethodError = true;
             }
         }
@@ -334,7 +333,7 @@ public final class RiskSdkImpl extends RiskSdk {
         if ((privacyList & 0x800L) != 0) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    com.dx.mobile.risk.core.PrivacyModule.enable(instance);
+                    PrivacyModule.enable(instance);
                 }
             } catch (Throwable e) {
             }
@@ -382,8 +381,7 @@ public final class RiskSdkImpl extends RiskSdk {
             RiskBridge.recordStatus(8, 33, StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x1d8).toString());
         } else {
-            Thread appListUploader = new Thread(new AppListUploader(list));
-            appListUploader.start();
+            new Thread(new AppListUploader(list)).start();
         }
     }
 

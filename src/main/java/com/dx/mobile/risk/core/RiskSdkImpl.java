@@ -343,22 +343,17 @@ public final class RiskSdkImpl extends RiskSdk {
     @Override
     public void updateAppList(Collection<PackageInfo> list) throws DXRiskErrorException {
         if (list != null && !list.isEmpty()) {
-            String packages;
-            {
-                // The TreeSet sorts and removes duplicate names, so the joined string is stable.
-                // For example, {b, a, b} joins to "a" + sep + "b".
-                Set<String> packagesList = new TreeSet<String>();
-                {
-                    appList = new ArrayList<PackageInfo>(list);
-                    for (PackageInfo info : list) {
-                        packagesList.add(info.packageName);
-                    }
-                }
-                packages = StringUtils.join(StringDecoder.decode(ENCODED_STRINGS,
-                        "com/dx/mobile/risk/a/u".length() ^ 0x251).toString(), packagesList);
-                // Runs before the list is sent to the bridge.
-                packageList(appList, packagesList);
+            // The TreeSet sorts and removes duplicate names, so the joined string is stable.
+            // For example, {b, a, b} joins to "a" + sep + "b".
+            Set<String> packagesList = new TreeSet<String>();
+            appList = new ArrayList<PackageInfo>(list);
+            for (PackageInfo info : list) {
+                packagesList.add(info.packageName);
             }
+            String packages = StringUtils.join(StringDecoder.decode(ENCODED_STRINGS,
+                    "com/dx/mobile/risk/a/u".length() ^ 0x251).toString(), packagesList);
+            // Runs before the list is sent to the bridge.
+            packageList(appList, packagesList);
 
             String key = StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x203).toString();

@@ -81,17 +81,17 @@ public final class RiskSdkImpl extends RiskSdk {
      * Entries become alternating key, value pairs in the map's iteration order. For example, {a=1,
      * b=2} gives [a, 1, b, 2]. A null map gives null, and an empty map gives a zero-length array.
      */
-    public static String[] flattenMap(Map<String, String> proxyParamMap) {
-        if (proxyParamMap == null) {
+    public static String[] flattenMap(Map<String, String> params) {
+        if (params == null) {
             return null;
         }
-        String[] list = new String[proxyParamMap.size() * 2];
+        String[] pairs = new String[params.size() * 2];
         int index = 0;
-        for (Map.Entry<String, String> stringStringEntry : proxyParamMap.entrySet()) {
-            list[index++] = stringStringEntry.getKey();
-            list[index++] = stringStringEntry.getValue();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            pairs[index++] = entry.getKey();
+            pairs[index++] = entry.getValue();
         }
-        return list;
+        return pairs;
     }
 
     /**
@@ -99,13 +99,13 @@ public final class RiskSdkImpl extends RiskSdk {
      * non-numeric value makes parseInt throw, which is rethrown as DXRiskErrorException. Other
      * keys pass unchecked.
      */
-    public static void checkExtraParams(Map<String, String> proxyParamMap) {
-        if (proxyParamMap != null) {
+    public static void checkExtraParams(Map<String, String> params) {
+        if (params != null) {
             String key = StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x238).toString();
-            if (proxyParamMap.containsKey(key)) {
+            if (params.containsKey(key)) {
                 try {
-                    Integer.parseInt(proxyParamMap.get(key));
+                    Integer.parseInt(params.get(key));
                 } catch (Exception e) {
                     throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS,
                             "com/dx/mobile/risk/a/u".length() ^ 0x25a).toString(), e);
@@ -201,21 +201,21 @@ public final class RiskSdkImpl extends RiskSdk {
     public Object handleInvocationError(InvocationTargetException e, Object proxy, Object jvmPtr, Method method, Object[] args) throws Throwable {
         Throwable originalEx = e.getTargetException();
         try {
-            StackTraceElement[] newSub = new Throwable().getStackTrace();
+            StackTraceElement[] callerFrames = new Throwable().getStackTrace();
             // Drops the two innermost frames so that only the caller's stack is matched against
             // the tail of the exception's trace.
-            newSub = Arrays.copyOfRange(newSub, 2, newSub.length);
+            callerFrames = Arrays.copyOfRange(callerFrames, 2, callerFrames.length);
             StackTraceElement[] originalStackTrace = originalEx.getStackTrace();
             boolean find = false;
             // 需要将多余的栈帧从异常的栈帧中移除
             try {
                 // Compares frames aligned from the bottom, so the exception's trace must end with
                 // the same frames as the current stack.
-                if (originalStackTrace.length > newSub.length && newSub.length > 3 /* 大于三层再说 */) {
+                if (originalStackTrace.length > callerFrames.length && callerFrames.length > 3 /* 大于三层再说 */) {
                     find = true;
-                    for (int i = newSub.length - 1; i >= 0; i--) {
-                        StackTraceElement ownItem = newSub[i];
-                        StackTraceElement originItem = originalStackTrace[originalStackTrace.length - newSub.length + i];
+                    for (int i = callerFrames.length - 1; i >= 0; i--) {
+                        StackTraceElement ownItem = callerFrames[i];
+                        StackTraceElement originItem = originalStackTrace[originalStackTrace.length - callerFrames.length + i];
                         if (i == 0) { // 最外层栈帧只对比类名、文件名和方法名，行号可能不同
                             if (!(ownItem.getClassName().equals(originItem.getClassName()) && ownItem.getFileName().equals(originItem.getFileName()) && ownItem
                                     .getMethodName().equals
@@ -237,8 +237,8 @@ public final class RiskSdkImpl extends RiskSdk {
             int count = 0;
             // count is the number of exception frames above the shared tail. For example, a
             // 20-frame trace with 12 shared frames gives count 8.
-            if (find && newSub.length > 1) {
-                count = originalStackTrace.length - newSub.length;
+            if (find && callerFrames.length > 1) {
+                count = originalStackTrace.length - callerFrames.length;
             }
             if (find) {
                 // 校验这四层栈帧后将其移除
@@ -345,15 +345,15 @@ public final class RiskSdkImpl extends RiskSdk {
         if (list != null && !list.isEmpty()) {
             // The TreeSet sorts and removes duplicate names, so the joined string is stable.
             // For example, {b, a, b} joins to "a" + sep + "b".
-            Set<String> packagesList = new TreeSet<String>();
+            Set<String> packageNames = new TreeSet<String>();
             appList = new ArrayList<PackageInfo>(list);
             for (PackageInfo info : list) {
-                packagesList.add(info.packageName);
+                packageNames.add(info.packageName);
             }
             String packages = StringUtils.join(StringDecoder.decode(ENCODED_STRINGS,
-                    "com/dx/mobile/risk/a/u".length() ^ 0x251).toString(), packagesList);
+                    "com/dx/mobile/risk/a/u".length() ^ 0x251).toString(), packageNames);
             // Runs before the list is sent to the bridge.
-            packageList(appList, packagesList);
+            reportAppList(appList, packageNames);
 
             String key = StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x203).toString();
@@ -365,13 +365,13 @@ public final class RiskSdkImpl extends RiskSdk {
      * If either of the two checked package names is present, only a status is recorded. Otherwise
      * a new upload thread is started on every call.
      */
-    private void packageList(List<PackageInfo> list, Set<String> packagesList) {
-        if (packagesList.contains(StringDecoder.decode(ENCODED_STRINGS,
+    private void reportAppList(List<PackageInfo> list, Set<String> packageNames) {
+        if (packageNames.contains(StringDecoder.decode(ENCODED_STRINGS,
                 "com/dx/mobile/risk/a/u".length() ^ 0x29f).toString())) {
             RiskBridge.recordStatus(8, 32, StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x17d).toString());
 
-        } else if (packagesList.contains(StringDecoder.decode(ENCODED_STRINGS,
+        } else if (packageNames.contains(StringDecoder.decode(ENCODED_STRINGS,
                 "com/dx/mobile/risk/a/u".length() ^ 0xc9).toString())) {
             RiskBridge.recordStatus(8, 33, StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x1d8).toString());

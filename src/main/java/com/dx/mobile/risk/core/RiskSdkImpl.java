@@ -217,9 +217,8 @@ public final class RiskSdkImpl extends RiskSdk {
                         StackTraceElement ownItem = callerFrames[i];
                         StackTraceElement originItem = originalStackTrace[originalStackTrace.length - callerFrames.length + i];
                         if (i == 0) { // 最外层栈帧只对比类名、文件名和方法名，行号可能不同
-                            if (!(ownItem.getClassName().equals(originItem.getClassName()) && ownItem.getFileName().equals(originItem.getFileName()) && ownItem
-                                    .getMethodName().equals
-                                            (originItem.getMethodName()))) {
+                            if (!(ownItem.getClassName().equals(originItem.getClassName()) && ownItem.getFileName().equals(originItem.getFileName())
+                                    && ownItem.getMethodName().equals(originItem.getMethodName()))) {
                                 find = false;
                                 break;
                             }
